@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 internal class LazyItemsItemContent(
     private val items: List<Any?>,
     private val vm: MainViewModel,
-    private val edit: MutableState<Attachment?>,
-    private val remove: MutableState<Attachment?>,
+    private val edit: MutableState<Note?>,
+    private val remove: MutableState<Note?>,
     private val selectedImage: MutableState<Attachment?>,
     private val selectedPdf: MutableState<Attachment?>,
     private val editAttachment: MutableState<Attachment?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Decrypts each upstream list in full before emitting it. A note that fails to decrypt throws and
  * ends collection, unlike project titles.
  */
-private class MainViewModelNotesFlow(
+internal class MainViewModelNotesFlow(
     private val upstream: Flow<List<NoteEntity>>,
     private val model: MainViewModel
 ) : Flow<List<Note>> {

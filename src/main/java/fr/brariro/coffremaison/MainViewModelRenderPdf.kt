@@ -9,7 +9,7 @@ import java.io.File
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class MainViewModelRenderPdf(
+internal class MainViewModelRenderPdf(
     private val attachment: Attachment,
     private val model: MainViewModel,
     private val page: Int

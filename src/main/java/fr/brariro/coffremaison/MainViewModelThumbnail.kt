@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 
-private class MainViewModelThumbnail(
+internal class MainViewModelThumbnail(
     private val attachment: Attachment,
     private val model: MainViewModel
 ) {
