@@ -6,19 +6,11 @@ package fr.brariro.coffremaison.stubs
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
+import java.security.*
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import javax.crypto.KeyGenerator
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
+import java.util.*
+import javax.crypto.*
 
 object AndroidKeyStoreStandIn {
     private val keys = HashMap<String, Key>()
@@ -39,8 +31,8 @@ object AndroidKeyStoreStandIn {
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = TODO("not called")
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = TODO("not called")
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
         override fun engineContainsAlias(alias: String) = alias in keys
@@ -55,8 +47,8 @@ object AndroidKeyStoreStandIn {
     class Generator : KeyGeneratorSpi() {
         private lateinit var spec: KeyGenParameterSpec
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(random: SecureRandom?) = TODO("not called")
+        override fun engineInit(keysize: Int, random: SecureRandom?) = TODO("not called")
         override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES", "SunJCE")
             .apply { init(spec.keySize.takeIf { it > 0 } ?: 256) }.generateKey().also { keys[spec.keystoreAlias] = it }
     }

@@ -3,46 +3,12 @@ package fr.brariro.coffremaison
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.material3.lightColorScheme
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
@@ -60,11 +26,7 @@ import kotlinx.coroutines.launch
 /** theme is "light", "dark" or "system" (follows the system). */
 @Composable
 fun AppTheme(theme: String, content: @Composable () -> Unit) {
-    val dark = when (theme) {
-        "light" -> false
-        "dark" -> true
-        else -> isSystemInDarkTheme()
-    }
+    val dark = if (theme == "system") isSystemInDarkTheme() else theme == "dark"
     MaterialTheme(if (dark) darkColorScheme() else lightColorScheme()) {
         Surface(Modifier.fillMaxSize(), content = content)
     }
@@ -208,12 +170,12 @@ fun Home(vm: MainViewModel, theme: String, onOpeningAttachment: () -> Unit, onTh
         val render by produceState<PdfRender?>(null, attachment, page) { value = vm.renderPdf(attachment, page); done = true }
         ViewerDialog(attachment, openWith, { selectedPdf.value = null }) {
             render?.let { pdf ->
-                Image(pdf.image, "Page ${page + 1}")
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton({ page-- }, enabled = page > 0) { Text("Précédente") }
                     Text("${page + 1} / ${pdf.pageCount}")
                     TextButton({ page++ }, enabled = page < pdf.pageCount - 1) { Text("Suivante") }
                 }
+                Image(pdf.image, "Page ${page + 1}")
             } ?: if (done) Text("Aucun aperçu pour ce document") else Unit
         }
     }

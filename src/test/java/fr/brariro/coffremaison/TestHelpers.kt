@@ -3,23 +3,20 @@ package fr.brariro.coffremaison
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import fr.brariro.coffremaison.stubs.AndroidKeyStoreStandIn
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun AppRule.click(text: String) = onNodeWithText(text).performClick()
+fun AppRule.click(text: String) = onNodeWithText(text, useUnmergedTree = true).performClick()
 
 @OptIn(ExperimentalTestApi::class)
 fun AppRule.see(text: String) = waitUntilAtLeastOneExists(hasText(text), 10_000)
@@ -27,6 +24,9 @@ fun AppRule.see(text: String) = waitUntilAtLeastOneExists(hasText(text), 10_000)
 /** Asks to unlock; the prompt answers with the given error, or with success. */
 fun AppRule.unlock(errorCode: Int? = null, message: String = "") {
     AndroidKeyStoreStandIn.install()
+    // Each test has a new Application: these library singletons would keep the first test's.
+    ReflectionHelpers.setStaticField(AndroidViewModelFactory::class.java, "_instance", null)
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     click("Déverrouiller")
     shadowOf(Looper.getMainLooper()).idle()
     if (errorCode == null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -52,6 +52,6 @@ fun AppRule.pick(name: String, bytes: ByteArray) {
     val file = File(activity.cacheDir, name).apply { writeBytes(bytes) }
     val shadow = shadowOf(activity)
     val uri = FileProvider.getUriForFile(activity, "fr.brariro.coffremaison.files", file)
-    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    shadow.receiveResult(shadow.nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
     see(name)
 }
