@@ -169,14 +169,17 @@ fun Home(vm: MainViewModel, theme: String, onOpeningAttachment: () -> Unit, onTh
         var done by remember(attachment) { mutableStateOf(false) }
         val render by produceState<PdfRender?>(null, attachment, page) { value = vm.renderPdf(attachment, page); done = true }
         ViewerDialog(attachment, openWith, { selectedPdf.value = null }) {
-            render?.let { pdf ->
+            val pdf = render
+            if (pdf != null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton({ page-- }, enabled = page > 0) { Text("Précédente") }
                     Text("${page + 1} / ${pdf.pageCount}")
                     TextButton({ page++ }, enabled = page < pdf.pageCount - 1) { Text("Suivante") }
                 }
                 Image(pdf.image, "Page ${page + 1}")
-            } ?: if (done) Text("Aucun aperçu pour ce document") else Unit
+            } else if (done) {
+                Text("Aucun aperçu pour ce document")
+            }
         }
     }
 }

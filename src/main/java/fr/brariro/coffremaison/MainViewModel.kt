@@ -42,34 +42,34 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun report(error: Throwable) = errors.tryEmit("Erreur : ${error.message ?: error.javaClass.simpleName}")
 
-    private fun run(block: suspend () -> Unit) = viewModelScope.launch(Dispatchers.IO) { runCatching { block() }.onFailure(::report) }
+    private fun launchIo(block: suspend () -> Unit) = viewModelScope.launch(Dispatchers.IO) { runCatching { block() }.onFailure(::report) }
 
-    fun addProject(title: String, category: String) = run {
+    fun addProject(title: String, category: String) = launchIo {
         dao.addProject(ProjectEntity(titleCipher = crypto.encrypt(title), category = category))
     }
 
-    fun updateProject(project: Project, title: String, category: String) = run {
+    fun updateProject(project: Project, title: String, category: String) = launchIo {
         dao.updateProject(project.entity.copy(titleCipher = crypto.encrypt(title), category = category, updatedAt = System.currentTimeMillis()))
     }
 
     /** The DAO deletes only the row, so the project's notes and documents go first. */
-    fun deleteProject(project: Project) = run {
+    fun deleteProject(project: Project) = launchIo {
         dao.notesOnce(project.entity.id).forEach { dao.deleteNote(it) }
         dao.attachmentsOnce(project.entity.id).forEach { removeAttachment(it) }
         dao.deleteProject(project.entity)
     }
 
-    fun addNote(projectId: Long, title: String, body: String) = run {
+    fun addNote(projectId: Long, title: String, body: String) = launchIo {
         dao.addNote(NoteEntity(projectId = projectId, titleCipher = crypto.encrypt(title), bodyCipher = crypto.encrypt(body)))
     }
 
-    fun updateNote(note: Note, title: String, body: String) = run {
+    fun updateNote(note: Note, title: String, body: String) = launchIo {
         dao.updateNote(note.entity.copy(titleCipher = crypto.encrypt(title), bodyCipher = crypto.encrypt(body), updatedAt = System.currentTimeMillis()))
     }
 
-    fun deleteNote(note: Note) = run { dao.deleteNote(note.entity) }
+    fun deleteNote(note: Note) = launchIo { dao.deleteNote(note.entity) }
 
-    fun addAttachment(projectId: Long, uri: Uri) = run {
+    fun addAttachment(projectId: Long, uri: Uri) = launchIo {
         val resolver = getApplication<Application>().contentResolver
         val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "document"
@@ -82,13 +82,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** A blank title or contractor is stored as null. */
-    fun updateAttachment(attachment: Attachment, title: String, documentDate: Long?, amountCents: Long?, contractor: String) = run {
+    fun updateAttachment(attachment: Attachment, title: String, documentDate: Long?, amountCents: Long?, contractor: String) = launchIo {
         dao.updateAttachment(attachment.entity.copy(
             titleCipher = title.ifBlank { null }?.let(crypto::encrypt), documentDate = documentDate,
             amountCents = amountCents, contractorCipher = contractor.ifBlank { null }?.let(crypto::encrypt)))
     }
 
-    fun deleteAttachment(attachment: Attachment) = run { removeAttachment(attachment.entity) }
+    fun deleteAttachment(attachment: Attachment) = launchIo { removeAttachment(attachment.entity) }
 
     private suspend fun removeAttachment(entity: AttachmentEntity) {
         dao.deleteAttachment(entity)
