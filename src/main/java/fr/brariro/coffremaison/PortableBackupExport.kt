@@ -27,7 +27,7 @@ internal suspend fun exportPortableBackup(model: MainViewModel, password: String
                 val notes = model.dao.notesOnce(project.id)
                 output.writeInt(notes.size)
                 notes.forEach { note ->
-                    output.writeUTF(model.crypto.decrypt(note.titleCipher)); output.writeUTF(model.crypto.decrypt(note.bodyCipher)); output.writeLong(note.updatedAt)
+                    output.writeUTF(model.crypto.decrypt(note.titleCipher)); model.crypto.decrypt(note.bodyCipher).toByteArray().let { output.writeInt(it.size); output.write(it) }; output.writeLong(note.updatedAt)
                 }
                 val attachments = model.dao.attachmentsOnce(project.id)
                 output.writeInt(attachments.size)

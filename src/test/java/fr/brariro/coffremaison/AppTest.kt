@@ -150,8 +150,11 @@ class AppTest {
 
     @Test fun portableBackupNeedsEightCharactersAndDecryptsWithItsPassword() {
         rule.unlock()
-        rule.click("Nouveau projet")
-        rule.fill("Toiture", "Travaux")
+        rule.openProject("Toiture")
+        rule.click("Nouvelle note")
+        rule.fill("Devis", "x".repeat(70_000))
+        rule.see("Devis")
+        rule.click("Retour")
         val file = File(rule.activity.cacheDir, "backup")
         backUp("1234567", file, "Sauvegarde impossible : Le mot de passe doit contenir au moins 8 caractères")
         assertFalse(file.exists())
@@ -159,6 +162,8 @@ class AppTest {
         val payload = DataInputStream(decrypt(file.readBytes(), "12345678").inputStream())
         assertEquals("COFFRE_MAISON_PORTABLE_1" to 1, payload.readUTF() to payload.readInt())
         assertEquals("Toiture", payload.readUTF())
+        payload.readUTF(); payload.skipBytes(20)
+        assertEquals("Devis" to 70_000, payload.readUTF() to payload.readInt())
         assertThrows(AEADBadTagException::class.java) { decrypt(file.readBytes(), "87654321") }
     }
 
