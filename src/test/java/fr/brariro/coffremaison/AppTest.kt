@@ -132,7 +132,6 @@ class AppTest {
         rule.see("Aucun aperçu pour ce document")
     }
 
-    /** Reads the archive as README describes it. */
     private fun decrypt(data: ByteArray, password: String): ByteArray {
         val secret = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
             .generateSecret(PBEKeySpec(password.toCharArray(), data.copyOf(16), 600_000, 256)).encoded
