@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
-import kotlin.io.readBytes
 
 internal suspend fun loadFullImage(model: MainViewModel, attachment: Attachment): ImageBitmap? {
     if (!attachment.mimeType.startsWith("image/")) return null

@@ -6,8 +6,6 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 internal class MainViewModelRenderPdf(
     private val attachment: Attachment,
@@ -17,7 +15,7 @@ internal class MainViewModelRenderPdf(
     suspend operator fun invoke(): PdfRender? {
         // Returns null for non-PDF attachments and for any failure to read, decrypt or render.
         if (!attachment.mimeType.equals("application/pdf", ignoreCase = true)) return null
-        return kotlin.runCatching {
+        return runCatching {
             val file = File(File(model.getApplication<Application>().filesDir, "attachments"), attachment.entity.localFileName)
             val temp = File(model.getApplication<Application>().cacheDir, "pdf_preview_${attachment.entity.id}.pdf")
             temp.writeBytes(model.crypto.decryptBytes(file.readBytes()))

@@ -14,7 +14,7 @@ internal class MainViewModelThumbnail(
         if (!attachment.mimeType.startsWith("image/")) return null
         // Only successful decodes are cached, so failures are retried on every call.
         model.thumbCache[attachment.entity.id]?.let { return it }
-        return kotlin.runCatching {
+        return runCatching {
             val file = File(File(model.getApplication<Application>().filesDir, "attachments"), attachment.entity.localFileName)
             val clear = model.crypto.decryptBytes(file.readBytes())
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

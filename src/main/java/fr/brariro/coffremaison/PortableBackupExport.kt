@@ -6,7 +6,6 @@ import fr.brariro.coffremaison.security.PortableBackupCrypto
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
-import kotlin.io.readBytes
 
 internal suspend fun exportPortableBackup(model: MainViewModel, password: String, uri: Uri) {
     // Every failure, including a short password, is reported through errors instead of being
