@@ -31,7 +31,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val errors = MutableSharedFlow<String>(extraBufferCapacity = 16)
     private val attachmentsDir = File(app.filesDir, "attachments")
 
-    val projects: Flow<List<Project>> = MainViewModelSpecialFlow(dao.projects(), this)
+    val projects: Flow<List<Project>> = MainViewModelProjectsFlow(dao.projects(), this)
     fun notes(projectId: Long): Flow<List<Note>> = MainViewModelNotesFlow(dao.notes(projectId), this).catch { report(it) }
     fun attachments(projectId: Long): Flow<List<Attachment>> =
         AttachmentsFlowMapper(dao.attachments(projectId), this).catch { report(it) }

@@ -4,7 +4,7 @@ import fr.brariro.coffremaison.data.ProjectEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainViewModelSpecialFlow(
+internal class MainViewModelProjectsFlow(
     private val upstream: Flow<List<ProjectEntity>>,
     private val model: MainViewModel
 ) : Flow<List<Project>> {
