@@ -130,7 +130,7 @@ fun Home(vm: MainViewModel, theme: String, onOpeningAttachment: () -> Unit, onTh
                 val attachments by remember(selected.entity.id) { vm.attachments(selected.entity.id) }.collectAsState(emptyList())
                 val timeline = (notes.map(::TimelineNote) + attachments.map(::TimelineAttachment)).sortedByDescending { it.time }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(timeline.size, contentType = LazyItemsContentType(LazyItemsNullKey, timeline)) {
+                    items(timeline.size, contentType = LazyItemsContentType(LazyItemsNullContentType, timeline)) {
                         LazyItemsItemContent(timeline, vm, edit, remove, selectedImage, selectedPdf, editAttachment)(this, it)
                     }
                 }
