@@ -27,10 +27,9 @@ internal class LazyItemsItemContent(
         when (entry) {
         is TimelineNote -> Card(content = TimelineNoteCardBody(entry, edit, remove))
         is TimelineAttachment -> {
-                val attachKey = entry.attachment.entity.id
                 // Keyed on the attachment id, so another attachment at this index starts from null
                 // instead of showing stale data.
-                val attachmentState = remember(attachKey) { mutableStateOf<Attachment?>(null) }
+                val attachmentState = remember(entry.attachment.entity.id) { mutableStateOf<Attachment?>(null) }
                 // Restarts only when the attachment id changes, matching the key of the state it
                 // fills.
                 LaunchedEffect(entry.attachment.entity.id) {

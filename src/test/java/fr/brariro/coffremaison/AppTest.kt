@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Each job through MainActivity, as the user does it, then the view model's rules. */
+/** Each use of the app through MainActivity, as the user does it, then the view model's rules. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class AppTest {
